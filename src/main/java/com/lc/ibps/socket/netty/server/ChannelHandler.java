@@ -172,7 +172,7 @@ public class ChannelHandler extends ChannelInitializer<SocketChannel> {
                             String buf = ((TextWebSocketFrame) msg).text();
                             out.add(buf);
                         } else {
-                            out.add(msg);
+                            out.add(msg.retain());
                         }
                     }
                 })
