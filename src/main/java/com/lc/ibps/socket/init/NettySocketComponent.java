@@ -135,6 +135,8 @@ public class NettySocketComponent {
     public NettyServerConf genNettyServerConf(){
     	// Carries the Spring Boot server SSL settings into the Netty configuration.
     	NettyServerConf conf = new NettyServerConf(this.serverProperties.getSsl(), this.getPort(), this.getHeartbeatMS(), this.getTimeoutMS(), this.getReconnectMaxNum(), this.getReconnectMS());
+    	// server.address, when set, limits the interfaces the server binds.
+    	conf.setAddress(this.serverProperties.getAddress());
     	return conf;
     }
 }

@@ -1,5 +1,7 @@
 package com.lc.ibps.socket.netty.conf;
 
+import java.net.InetAddress;
+
 import org.springframework.boot.web.server.Ssl;
 
 /**
@@ -39,6 +41,19 @@ public class NettyServerConf {
 
 	public void setSsl(Ssl ssl) {
 		this.ssl = ssl;
+	}
+
+	/**
+	 * Address to bind; null binds every interface.
+	 */
+	private InetAddress address;
+
+	public InetAddress getAddress() {
+		return address;
+	}
+
+	public void setAddress(InetAddress address) {
+		this.address = address;
 	}
 
 	/**

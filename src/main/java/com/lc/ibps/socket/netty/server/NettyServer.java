@@ -11,6 +11,9 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -22,8 +25,8 @@ public final class NettyServer {
     private NettyServer() {}
 
     /**
-     * Returns at once; the server runs on its own thread. A null conf falls back to port 8888 and
-     * a 30000 ms (30 s) idle timeout.
+     * Returns at once; the server runs on its own thread. A null conf falls back to port 8888 on
+     * the loopback address and a 30000 ms (30 s) idle timeout.
      */
     public static void start(IWebSocketService wsService, NettyServerConf conf) {
         if(conf == null){
@@ -33,6 +36,8 @@ public final class NettyServer {
             conf.setHeartbeatMS(3000);
             conf.setReconnectMaxNum(30);
             conf.setReconnectMS(3000);
+            // Without settings the server is only reachable from this machine.
+            conf.setAddress(InetAddress.getLoopbackAddress());
         }
         NettyServerConf finlConf = conf;
 
@@ -60,7 +65,7 @@ public final class NettyServer {
                 if (logger.isInfoEnabled()) {
                     logger.info("--------------------------> Netty (port:{}) 启动 <--------------------------", finlConf.getPort());
                 }
-                Channel ch = bootstrap.bind(finlConf.getPort()).sync().channel();
+                Channel ch = bootstrap.bind(new InetSocketAddress(finlConf.getAddress(), finlConf.getPort())).sync().channel();
                 ch.closeFuture().sync();
             } catch (Exception e) {
                 logger.error("netty启动异常：", e);
