@@ -53,8 +53,7 @@ class ExampleHostTest {
         WsClient client = new WsClient(URL + "alice-token");
         IMData init = client.next(IMData.class);
         assertEquals(1, init.getType());
-        assertEquals(IMData.InitData.newBuilder().setHeartbeatMS(1000).setTimeoutMS(3000)
-                .setReconnectMaxNum(5).setReconnectMS(2000).setAllowAccess(true).build(), init.getInitData());
+        assertEquals(ServerStartsTest.init(1000, 3000, 5, 2000), init.getInitData());
         verify(service).accessCheck(eq("alice-token"), any(), any(), anyString());
         assertTrue(output.getOut().contains("Slf4jLoggingHandler") && output.getOut().contains("ACTIVE"));
     }
