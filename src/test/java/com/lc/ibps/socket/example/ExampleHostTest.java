@@ -8,6 +8,7 @@ import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.clearInvocations;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
@@ -18,6 +19,7 @@ import com.lc.ibps.socket.proto.IMDataProto.IMData;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -106,6 +108,27 @@ class ExampleHostTest {
         assertEquals(2, pushed.getType());
         assertEquals("m1", pushed.getId());
         assertEquals(msgData, pushed.getMsgData());
+    }
+
+    @Test
+    void messageArrivingWhileAllHundredPoolThreadsAreBusyIsStillHandled() throws Exception {
+        CountDownLatch started = new CountDownLatch(101);
+        CountDownLatch release = new CountDownLatch(1);
+        doAnswer(call -> {
+            started.countDown();
+            return release.await(20, TimeUnit.SECONDS);
+        }).when(service).handle(any(), any(), eq("alice"));
+        WsClient client = new WsClient(URL + "alice-token");
+        client.next(IMData.class);
+        for (int i = 0; i < 101; i++) {
+            client.send(message(2, "m" + i));
+        }
+        boolean allStarted = started.await(10, TimeUnit.SECONDS);
+        release.countDown();
+        assertTrue(allStarted);
+        for (int i = 0; i < 101; i++) {
+            assertEquals(3, client.next(IMData.class).getType());
+        }
     }
 
     @Test

@@ -41,7 +41,7 @@ public class NettyConstants {
     /**
      * 消息处理线程池
      */
-    public final static ExecutorService MSG_HANDLE_THREAD_POOL = new ThreadPoolExecutor(0, 100, 60, TimeUnit.SECONDS, new SynchronousQueue<>());
+    public final static ExecutorService MSG_HANDLE_THREAD_POOL = new ThreadPoolExecutor(0, 100, 60, TimeUnit.SECONDS, new SynchronousQueue<>(), new ThreadPoolExecutor.CallerRunsPolicy());
 
 
     /**

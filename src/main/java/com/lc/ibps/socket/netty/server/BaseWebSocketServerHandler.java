@@ -156,7 +156,7 @@ public class BaseWebSocketServerHandler extends SimpleChannelInboundHandler<Obje
 	 */
 	private void handleHttpRequest(ChannelHandlerContext ctx, FullHttpRequest req) throws Exception {
 		// 如果HTTP解码失败或不是websocket升级请求，返回HTTP异常
-		if (!req.decoderResult().isSuccess() || (!"websocket".equals(req.headers().get("Upgrade")))) {
+		if (!req.decoderResult().isSuccess() || (!"websocket".equalsIgnoreCase(req.headers().get("Upgrade")))) {
 			respErrorCode(ctx, req, HttpResponseStatus.BAD_REQUEST);
 			return;
 		}
@@ -250,8 +250,8 @@ public class BaseWebSocketServerHandler extends SimpleChannelInboundHandler<Obje
 		if(logger.isDebugEnabled()){
 			logger.debug("消息：{},时间：{},channel:{},当前连接数：{}", imData.toString(), SystemClock.now(), ctx.channel(), NettyConstants.CHANNEL_MAP.size());
 		}
-		// Business work runs off the event loop. The pool has no queue and at most 100 threads, so
-		// a task submitted while all 100 are busy is rejected and execute throws here.
+		// Business work runs off the event loop. The pool has no queue and at most 100 threads; a
+		// task submitted while all 100 are busy runs here on the event loop instead.
 		NettyConstants.MSG_HANDLE_THREAD_POOL.execute(() -> {
 			try{
 				// 类型取值见 DataType 的 code
