@@ -39,7 +39,7 @@ public final class NettyServer {
             // Without settings the server is only reachable from this machine.
             conf.setAddress(InetAddress.getLoopbackAddress());
         }
-        NettyServerConf finlConf = conf;
+        NettyServerConf finalConf = conf;
 
         // This thread blocks until the listening channel closes, then shuts down both loop groups.
         // Bind failures are only logged, never thrown to the caller.
@@ -56,16 +56,16 @@ public final class NettyServer {
                 // linger, and a receive buffer of 10240 bytes.
                 bootstrap.group(bossGroup, workGroup)
                         .channel(NioServerSocketChannel.class)
-                        .childHandler(new ChannelHandler(wsService, finlConf))
+                        .childHandler(new ChannelHandler(wsService, finalConf))
                         .option(ChannelOption.SO_BACKLOG, 2048)
                         .option(ChannelOption.SO_REUSEADDR, true)
                         .option(ChannelOption.SO_RCVBUF, 1024 * 10)
                 ;
                 bootstrap.option(ChannelOption.RCVBUF_ALLOCATOR, new AdaptiveRecvByteBufAllocator());
                 if (logger.isInfoEnabled()) {
-                    logger.info("--------------------------> Netty (port:{}) 启动 <--------------------------", finlConf.getPort());
+                    logger.info("--------------------------> Netty (port:{}) 启动 <--------------------------", finalConf.getPort());
                 }
-                Channel ch = bootstrap.bind(new InetSocketAddress(finlConf.getAddress(), finlConf.getPort())).sync().channel();
+                Channel ch = bootstrap.bind(new InetSocketAddress(finalConf.getAddress(), finalConf.getPort())).sync().channel();
                 ch.closeFuture().sync();
             } catch (Exception e) {
                 logger.error("netty启动异常：", e);
