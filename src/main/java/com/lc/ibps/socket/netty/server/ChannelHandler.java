@@ -159,7 +159,7 @@ public class ChannelHandler extends ChannelInitializer<SocketChannel> {
                     @Override
                     protected void decode(ChannelHandlerContext ctx, WebSocketFrame msg, List<Object> out) throws Exception {
                         if (msg instanceof BinaryWebSocketFrame) {
-                            ByteBuf buf = ((BinaryWebSocketFrame) msg).content();
+                            ByteBuf buf = msg.content();
                             out.add(buf);
                             buf.retain();
                         } else if (msg instanceof PingWebSocketFrame) {
