@@ -169,8 +169,8 @@ public class ChannelHandler extends ChannelInitializer<SocketChannel> {
                         } else if (msg instanceof TextWebSocketFrame) {
                             // Text arrives downstream as a String. ProtobufDecoder only takes
                             // ByteBuf, so strings pass it unchanged and reach the handler.
-                            String buf = ((TextWebSocketFrame) msg).text();
-                            out.add(buf);
+                            String text = ((TextWebSocketFrame) msg).text();
+                            out.add(text);
                         } else {
                             out.add(msg.retain());
                         }
