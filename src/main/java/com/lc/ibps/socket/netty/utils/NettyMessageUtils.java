@@ -23,10 +23,8 @@ public class NettyMessageUtils {
      * later through the write future are not observed here.
      */
     public static void sendMessage(ChannelHandlerContext ctx, String id, NettyConstants.DataType type, GeneratedMessageV3.Builder data){
-        BinaryWebSocketFrame frame = null;
         try {
-            frame = wrappedBinary(id, type, data);
-            ctx.channel().writeAndFlush(frame);
+            ctx.channel().writeAndFlush(wrappedBinary(id, type, data));
         } catch (Exception e) {
             logger.error("消息推送失败",e);
         }
