@@ -31,8 +31,8 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
 /**
- * The server jobs through the example host: Spring starts NettySocketComponent, which starts
- * NettyServer with ExampleWebSocketService.
+ * The server's features through the example host: Spring starts NettySocketComponent, which
+ * starts NettyServer with ExampleWebSocketService.
  */
 @SpringBootTest(classes = ExampleApplication.class, properties = {
         "socket.port=5891", "socket.heartbeat-millis=1000", "socket.timeout-millis=3000",
